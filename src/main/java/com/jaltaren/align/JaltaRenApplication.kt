@@ -6,5 +6,5 @@ import dagger.hilt.android.HiltAndroidApp
 /**
  * Hilt builds its app-wide component here; entry-point activities depend on it.
  */
-@HiltAndroidApp
-class JaltaRenApplication : Application()
+@HiltAndroidApp(Application::class)
+class JaltaRenApplication : Hilt_JaltaRenApplication()

@@ -10,8 +10,8 @@ import dagger.hilt.android.AndroidEntryPoint
 /**
  * Lets Hilt inject this activity and the Compose screens hosted beneath it.
  */
-@AndroidEntryPoint
-class MainActivity : ComponentActivity() {
+@AndroidEntryPoint(ComponentActivity::class)
+class MainActivity : Hilt_MainActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContent {

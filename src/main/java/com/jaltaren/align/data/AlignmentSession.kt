@@ -10,7 +10,7 @@ import androidx.room.PrimaryKey
  * lookups from scanning the table.
  */
 @Entity(
-    tableName = "alignment_sessions",
+    tableName = "sessions",
     foreignKeys = [ForeignKey(VehicleProfile::class, parentColumns = ["id"],
         childColumns = ["vehicleId"], onDelete = ForeignKey.CASCADE)],
     indices = [Index("vehicleId")],

@@ -110,7 +110,7 @@ class AlignmentViewModel @Inject constructor(
             .onEach { sample ->
                 onSample(sample)
             }
-            .catch { e -> _uiState.update { it.copy(isLive = false, error = e.message ?: "Sensor error") } }
+            .catch { e -> _uiState.update { it.copy(sensorReady = false, sensorError = e.message ?: "Sensor error") } }
             .launchIn(viewModelScope)
     }
 
@@ -174,18 +174,18 @@ class AlignmentViewModel @Inject constructor(
 
         _uiState.update { s ->
             s.copy(
-                tiltDeg = pitch,
-                pitchDeg = pitch, camberEdgeDeg = AlignmentCalculator.camberEdge(sample.quaternion),
-                rollDeg = roll,
-                isLive = true,
-                bubblePitchDeg = pitch,
+                liveCamber = pitch,
+                tiltX = pitch, liveEdgeCamber = AlignmentCalculator.camberEdge(sample.quaternion),
+                tiltY = roll,
+                sensorReady = true,
+                uprightTilt = pitch,
                 isStable = stable,
-                stdDevDeg = if (wobble > 100f) 0f else wobble,
-                accuracy = sample.accuracy,
+                liveJitterDeg = if (wobble > 100f) 0f else wobble,
+                sensorAccuracy = sample.accuracy,
                 usesMagnetometer = sample.usesMagnetometer,
-                needsCalibration = !everStable,
+                sensorSettling = !everStable,
                 armed = armedMode != null,
-                armProgress = armProgress
+                captureProgress = armProgress
             )
         }
 
@@ -209,7 +209,7 @@ class AlignmentViewModel @Inject constructor(
         armStableSinceMs = null
         armRequirePlumb = requirePlumb
         armRequireLevel = requireLevel
-        _uiState.update { it.copy(notice = null, armed = true, armProgress = 0f) }
+        _uiState.update { it.copy(captureError = null, armed = true, captureProgress = 0f) }
     }
 
     fun disarmCapture() {
@@ -217,7 +217,7 @@ class AlignmentViewModel @Inject constructor(
         armStableSinceMs = null
         armRequirePlumb = false
         armRequireLevel = false
-        _uiState.update { it.copy(armed = false, armProgress = 0f) }
+        _uiState.update { it.copy(armed = false, captureProgress = 0f) }
     }
 
     /**
@@ -232,24 +232,24 @@ class AlignmentViewModel @Inject constructor(
     private fun tryCapture(): Capture? {
         // isStable reflects the most recent sample processed by onSample.
         if (!_uiState.value.isStable) {
-            _uiState.update { it.copy(notice = "Hold still — the phone is moving") }
+            _uiState.update { it.copy(captureError = "Hold still — the phone is moving") }
             return null
         }
         // Uses up to the last 90 samples and needs at least 30. The robust average must then stay
         // within 0.12°, or the capture is refused with a notice.
         val quats = buffer.takeLast(captureWindow).map { it.quaternion }
         if (quats.size < minCaptureSamples) {
-            _uiState.update { it.copy(notice = "Not enough data — hold a moment longer") }
+            _uiState.update { it.copy(captureError = "Not enough data — hold a moment longer") }
             return null
         }
         val r = QuaternionMean.robustAverage(quats)
         if (r.sigmaDeg > maxCaptureSigmaDeg) {
             _uiState.update {
-                it.copy(notice = "Too shaky (±${"%.2f".format(r.sigmaDeg)}°) — hold steadier")
+                it.copy(captureError = "Too shaky (±${"%.2f".format(r.sigmaDeg)}°) — hold steadier")
             }
             return null
         }
-        _uiState.update { it.copy(notice = null, lastSigmaDeg = r.sigmaDeg) }
+        _uiState.update { it.copy(captureError = null, lastSigmaDeg = r.sigmaDeg) }
         return Capture(r.mean, r.sigmaDeg, r.kept)
     }
 
@@ -261,12 +261,12 @@ class AlignmentViewModel @Inject constructor(
         // Mount tilt baseline from the third column of the rotation matrix
         val worldZ = Vector3(R[2], R[5], R[8]).normalize()
         levelBaseline = worldZ
-        _uiState.update { it.copy(bubbleBaselineSet = true) }
+        _uiState.update { it.copy(levelBaselineSet = true) }
     }
 
     fun clearBubbleBaseline() {
         levelBaseline = null
-        _uiState.update { it.copy(bubbleBaselineSet = false) }
+        _uiState.update { it.copy(levelBaselineSet = false) }
     }
 
     fun recordCurrentWheel(): Boolean {
@@ -287,7 +287,7 @@ class AlignmentViewModel @Inject constructor(
         }
 
         currentWorkflowIndex++
-        _uiState.update { it.copy(workflowIndex = currentWorkflowIndex) }
+        _uiState.update { it.copy(currentStepIndex = currentWorkflowIndex) }
 
         // The final result is computed only when the last workflow step has been recorded.
         if (currentWorkflowIndex >= workflow.steps.size) {
@@ -339,13 +339,13 @@ class AlignmentViewModel @Inject constructor(
 
         // Front-left camber comes from the closing FL reading.
         val result = AlignmentCalculator.AlignmentResult(
-            frontLeftCamberDeg    = rawCamberDeg(flBack, true),
-            frontRightCamberDeg   = rawCamberDeg(fr, false),
-            rearLeftCamberDeg     = rawCamberDeg(rl, true),
-            rearRightCamberDeg    = rawCamberDeg(rr, false),
-            frontToeDeg           = AlignmentCalculator.wrapDeg(correctedYaw(fr) - correctedYaw(fl)),
-            rearToeDeg            = AlignmentCalculator.wrapDeg(correctedYaw(rr) - correctedYaw(rl)),
-            frontRearThrustAngleDeg = AlignmentCalculator.wrapDeg(
+            flCamber      = rawCamberDeg(flBack, true),
+            frCamber      = rawCamberDeg(fr, false),
+            rlCamber      = rawCamberDeg(rl, true),
+            rrCamber      = rawCamberDeg(rr, false),
+            frontTotalToe = AlignmentCalculator.wrapDeg(correctedYaw(fr) - correctedYaw(fl)),
+            rearTotalToe  = AlignmentCalculator.wrapDeg(correctedYaw(rr) - correctedYaw(rl)),
+            thrustAngle   = AlignmentCalculator.wrapDeg(
                 (correctedYaw(rl) + correctedYaw(rr)) / 2f -
                         (correctedYaw(fl) + correctedYaw(fr)) / 2f
             )
@@ -358,8 +358,8 @@ class AlignmentViewModel @Inject constructor(
             it.copy(
                 isComplete = true,
                 finalResult = result,
-                warnings = warnings,
-                driftDeg = abs(rawDrift)
+                driftWarnings = warnings,
+                closureResidualDeg = abs(rawDrift)
             )
         }
     }
@@ -384,7 +384,7 @@ class AlignmentViewModel @Inject constructor(
             sigmaDeg = cap.sigmaDeg, sampleCount = cap.samples
         )
         casterMeasurements.add(m)
-        _uiState.update { it.copy(casterCount = casterMeasurements.size) }
+        _uiState.update { it.copy(casterStepIndex = casterMeasurements.size) }
 
         if (casterMeasurements.size == 3) {
             // Steer angles come from the yaw change against the straight-ahead
@@ -405,9 +405,9 @@ class AlignmentViewModel @Inject constructor(
             val casterCamberL = AlignmentCalculator.camberFlat(qLeft, true)
             val casterCamberR = AlignmentCalculator.camberFlat(qRight, true)
             val casterResult = AlignmentCalculator.casterFromCambers(
-                camber0DegIncidence = casterCamber0,
-                camberLeftDegIncidence = casterCamberL,
-                camberRightDegIncidence = casterCamberR,
+                camberStraight = casterCamber0,
+                camberLeftSteer = casterCamberL,
+                camberRightSteer = casterCamberR,
                 steerLeftDeg = yawLeft,
                 steerRightDeg = yawRight
             )
@@ -415,7 +415,7 @@ class AlignmentViewModel @Inject constructor(
             _uiState.update {
                 it.copy(
                     isComplete = true, casterResult = casterResult,
-                    steerDegA = abs(yL), steerDegB = abs(yR)
+                    measuredSteerLeft = abs(yL), measuredSteerRight = abs(yR)
                 )
             }
         }
@@ -441,7 +441,7 @@ class AlignmentViewModel @Inject constructor(
         }
 
         manualWorkflowIndex++
-        _uiState.update { it.copy(manualWorkflowIndex = manualWorkflowIndex) }
+        _uiState.update { it.copy(manualStepIndex = manualWorkflowIndex) }
 
         if (manualWorkflowIndex >= manualWorkflow.steps.size) {
             computeManualResult()
@@ -460,9 +460,9 @@ class AlignmentViewModel @Inject constructor(
                 it.copy(
                     isComplete = false, 
                     finalResult = null, 
-                    manualWorkflowIndex = manualWorkflowIndex,
+                    manualStepIndex = manualWorkflowIndex,
                     armed = false,
-                    armProgress = 0f
+                    captureProgress = 0f
                 ) 
             }
         }
@@ -478,13 +478,13 @@ class AlignmentViewModel @Inject constructor(
             it.copy(
                 isComplete = false,
                 finalResult = null,
-                warnings = emptyList(),
-                bubbleBaselineSet = false,
-                manualWorkflowIndex = 0,
-                notice = null,
+                driftWarnings = emptyList(),
+                levelBaselineSet = false,
+                manualStepIndex = 0,
+                captureError = null,
                 armed = false,
-                armProgress = 0f,
-                manualActive = false
+                captureProgress = 0f,
+                manualModeSelected = false
             ) 
         }
     }
@@ -501,14 +501,14 @@ class AlignmentViewModel @Inject constructor(
             it.copy(
                 isComplete = false,
                 finalResult = null,
-                warnings = emptyList(),
-                bubbleBaselineSet = !mode.hasToe(),
-                manualWorkflowIndex = 0,
-                notice = null,
+                driftWarnings = emptyList(),
+                levelBaselineSet = !mode.hasToe(),
+                manualStepIndex = 0,
+                captureError = null,
                 armed = false,
-                armProgress = 0f,
+                captureProgress = 0f,
                 manualMode = mode,
-                manualActive = true
+                manualModeSelected = true
             )
         }
     }
@@ -583,13 +583,13 @@ class AlignmentViewModel @Inject constructor(
         warnMaxManual(manualMeasurements)?.let { warnings += it }
 
         val result = AlignmentCalculator.AlignmentResult(
-            frontLeftCamberDeg = fc,
-            frontRightCamberDeg = fR,
-            rearLeftCamberDeg = rc,
-            rearRightCamberDeg = rR,
-            frontToeDeg = ft,
-            rearToeDeg = rt,
-            frontRearThrustAngleDeg = fra
+            flCamber = fc,
+            frCamber = fR,
+            rlCamber = rc,
+            rrCamber = rR,
+            frontTotalToe = ft,
+            rearTotalToe = rt,
+            thrustAngle = fra
         )
 
         // Keep the measurements behind this result for currentMeasurements.
@@ -601,9 +601,9 @@ class AlignmentViewModel @Inject constructor(
         _uiState.update { it.copy(
             isComplete = true,
             finalResult = result,
-            warnings = warnings,
-            hasToe = wantToe,
-            hasCamber = wantCamber
+            driftWarnings = warnings,
+            resultHasToe = wantToe,
+            resultHasCamber = wantCamber
         )}
     }
 
@@ -631,7 +631,7 @@ class AlignmentViewModel @Inject constructor(
         _uiState.update {
             // Rebuilds the state from defaults and keeps isLive true when a sample has already
             // arrived.
-            AlignmentUiState(isLive = currentQuaternion != null)
+            AlignmentUiState(sensorReady = currentQuaternion != null)
         }
     }
 
@@ -642,13 +642,13 @@ class AlignmentViewModel @Inject constructor(
         armStableSinceMs = null
         _uiState.update {
             it.copy(
-                casterCount = 0,
+                casterStepIndex = 0,
                 isComplete = false,
                 casterResult = null,
-                bubbleBaselineSet = false,
-                notice = null,
+                levelBaselineSet = false,
+                captureError = null,
                 armed = false,
-                armProgress = 0f
+                captureProgress = 0f
             )
         }
     }
@@ -660,7 +660,7 @@ class AlignmentViewModel @Inject constructor(
             armedMode = null
             armStableSinceMs = null
             _uiState.update {
-                it.copy(workflowIndex = currentWorkflowIndex, isComplete = false, armed = false, armProgress = 0f)
+                it.copy(currentStepIndex = currentWorkflowIndex, isComplete = false, armed = false, captureProgress = 0f)
             }
         }
     }
@@ -673,8 +673,8 @@ class AlignmentViewModel @Inject constructor(
                 val session = AlignmentSession(
                     vehicleId = vehicleId,
                     timestamp = System.currentTimeMillis(),
-                    kind = if (_uiState.value.casterResult != null) "Caster" else "Thrust Align",
-                    measurementsJson = gson.toJson(measurements),
+                    mode = if (_uiState.value.casterResult != null) "Caster" else "Thrust Align",
+                    rawMeasurements = gson.toJson(measurements),
                     resultJson = gson.toJson(_uiState.value.finalResult ?: _uiState.value.casterResult)
                 )
                 db.sessionDao().insert(session)
@@ -693,12 +693,12 @@ class AlignmentViewModel @Inject constructor(
         val correction = Quaternion.fromToRotation(Vector3(0f, 0f, 1f), up)
         viewModelScope.launch { calibrationRepo.saveMountCorrection(correction) }
         // The flag is set before the asynchronous save completes.
-        _uiState.update { it.copy(levelCalibrated = true) }
+        _uiState.update { it.copy(calibrationSaved = true) }
         return true
     }
 
     fun clearCalibration() {
         viewModelScope.launch { calibrationRepo.clearAll() }
-        _uiState.update { it.copy(levelCalibrated = false) }
+        _uiState.update { it.copy(calibrationSaved = false) }
     }
 }

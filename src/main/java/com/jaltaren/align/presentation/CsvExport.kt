@@ -12,5 +12,5 @@ suspend fun exportCsvResults(
 ) {
     // This uses the same fixed label as the PDF export, so both files name the vehicle alike.
     val vehicleName = "Your Vehicle"
-    CsvExportHelper.exportResults(context, vehicleName, result, casterResult, viewModel.getCurrentMeasurements())
+    CsvExportHelper.exportResults(context, vehicleName, result, casterResult, viewModel.currentMeasurements)
 }

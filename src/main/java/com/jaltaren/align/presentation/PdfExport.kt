@@ -13,5 +13,5 @@ suspend fun exportPdfResults(
 ) {
     // This is a fixed label, so every PDF carries the same vehicle name whatever was measured.
     val vehicleName = "Your Vehicle"
-    PdfExportHelper.exportResults(context, vehicleName, result, casterResult, viewModel.getCurrentMeasurements())
+    PdfExportHelper.exportResults(context, vehicleName, result, casterResult, viewModel.currentMeasurements)
 }
