@@ -62,7 +62,7 @@ fun CasterScreen(navController: NavController, viewModel: AlignmentViewModel) {
     LaunchedEffect(state.casterResult) {
         // popUpTo("home") clears the screens above home, so Back from results returns home rather
         // than to this sweep.
-        if (state.casterResult != null) navController.navigate("results") { popUpTo("home") }
+        if (viewModel.uiState.value.casterResult != null) navController.navigate("results") { popUpTo("home") }
     }
 
     // Haptic feedback whenever the capture tick advances

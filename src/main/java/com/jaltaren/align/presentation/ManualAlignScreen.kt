@@ -130,7 +130,7 @@ fun ManualAlignScreen(navController: NavController, viewModel: AlignmentViewMode
 
     // Workflow done -> results.
     androidx.compose.runtime.LaunchedEffect(ui.finalResult) {
-        if (ui.finalResult != null) {
+        if (viewModel.uiState.value.finalResult != null) {
             // Popping to "home" (kept, not inclusive) removes this screen from the back stack, so
             // Back from results returns home instead of to a finished workflow. Keying on
             // finalResult means this fires when the result changes, not on every recomposition.

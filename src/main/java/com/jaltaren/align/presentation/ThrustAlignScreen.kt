@@ -98,7 +98,7 @@ fun ThrustAlignScreen(
         // The effect reruns whenever finalResult changes, but only navigates once it is non-null.
         // popUpTo("home") with inclusive = false removes everything above home, so Back from
         // results goes to home, not to this screen.
-        if (uiState.finalResult != null) {
+        if (viewModel.uiState.value.finalResult != null) {
             navController.navigate("results") {
                 popUpTo("home") { inclusive = false }
             }
