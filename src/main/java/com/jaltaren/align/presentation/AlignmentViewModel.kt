@@ -142,7 +142,7 @@ class AlignmentViewModel @Inject constructor(
         // Plumb takes precedence when both flags are set. The level check uses the combined tilt,
         // so pitch 0.3° with roll 0.3° gives about 0.42° and fails the 0.4° limit.
         val requiredAngleOk = when {
-            armRequirePlumb -> kotlin.math.abs(pitch) < plumbCaptureDeg
+            armRequirePlumb -> kotlin.math.abs(roll) < plumbCaptureDeg
             armRequireLevel -> sqrt(pitch * pitch + roll * roll) < levelCaptureDeg
             else -> true
         }
@@ -178,7 +178,7 @@ class AlignmentViewModel @Inject constructor(
                 tiltX = pitch, liveEdgeCamber = AlignmentCalculator.camberEdge(sample.quaternion),
                 tiltY = roll,
                 sensorReady = true,
-                uprightTilt = pitch,
+                uprightTilt = roll,
                 isStable = stable,
                 liveJitterDeg = if (wobble > 100f) 0f else wobble,
                 sensorAccuracy = sample.accuracy,
@@ -665,16 +665,16 @@ class AlignmentViewModel @Inject constructor(
         }
     }
 
-    fun saveSession(vehicleId: Long = 0L) {
+    fun saveSession(vehicleId: Long? = null) {
         viewModelScope.launch {
             try {
-                // kind is Caster whenever a caster result exists. The result prefers finalResult,
-                // and measurementsJson always holds the thrust list.
+                // mode is Caster whenever a caster result exists. The result prefers finalResult,
+                // and rawMeasurements holds the readings behind that result.
                 val session = AlignmentSession(
                     vehicleId = vehicleId,
                     timestamp = System.currentTimeMillis(),
                     mode = if (_uiState.value.casterResult != null) "Caster" else "Thrust Align",
-                    rawMeasurements = gson.toJson(measurements),
+                    rawMeasurements = gson.toJson(currentMeasurements),
                     resultJson = gson.toJson(_uiState.value.finalResult ?: _uiState.value.casterResult)
                 )
                 db.sessionDao().insert(session)
