@@ -17,7 +17,7 @@ import androidx.room.PrimaryKey
 )
 data class AlignmentSession(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
-    val vehicleId: Long = 0,
+    val vehicleId: Long? = null,
     val timestamp: Long,
     val mode: String,
     val rawMeasurements: String,

@@ -506,7 +506,9 @@ private fun DrawScope.drawSpring(x1: Float, y1: Float, x2: Float, y2: Float, coi
 }
 
 private suspend fun sendResultsToGarage(context: android.content.Context, result: AlignmentCalculator.AlignmentResult?, casterResult: AlignmentCalculator.CasterResult?, viewModel: AlignmentViewModel) {
+    exportPdfResults(context, result, casterResult, viewModel)
 }
 
 private suspend fun shareResults(context: android.content.Context, result: AlignmentCalculator.AlignmentResult?, casterResult: AlignmentCalculator.CasterResult?, viewModel: AlignmentViewModel) {
+    exportCsvResults(context, result, casterResult, viewModel)
 }
