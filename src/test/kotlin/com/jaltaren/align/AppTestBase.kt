@@ -4,6 +4,7 @@ import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Looper
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -51,20 +52,25 @@ abstract class AppTestBase {
         get() = ViewModelProvider(compose.activity)[AlignmentViewModel::class.java]
 
     protected fun click(text: String) {
-        compose.onNodeWithText(text).performScrollTo().performClick()
+        val node = compose.onNodeWithText(text)
+        runCatching { node.performScrollTo() }
+        node.performClick()
         compose.waitForIdle()
     }
 
     protected fun shows(text: String, substring: Boolean = false) =
-        compose.onAllNodes(androidx.compose.ui.test.hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
+        compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
 
-    /** Sends [q] as rotation-vector events for [millis] of wall time, one every 8 ms. */
-    protected fun hold(q: Quaternion, millis: Long = 1_150, wobbleDeg: Float = 0f) {
+    /**
+     * Sends [q] as rotation-vector events, one every 8 ms of wall time, for [millis] or until
+     * [until] holds.
+     */
+    protected fun hold(q: Quaternion, millis: Long = 1_150, wobbleDeg: Float = 0f, until: () -> Boolean = { false }) {
         compose.waitUntil(5_000) { sensorManager.listeners.isNotEmpty() }
         val sensor = sensors[Sensor.TYPE_GAME_ROTATION_VECTOR] ?: sensors.getValue(Sensor.TYPE_ROTATION_VECTOR)
         val end = System.currentTimeMillis() + millis
         var i = 0
-        while (System.currentTimeMillis() < end) {
+        while (System.currentTimeMillis() < end && !until()) {
             val sample = if (wobbleDeg == 0f) q else
                 q * Quaternion.fromAxisAngle(Vector3(1f, 0f, 0f), if (i % 2 == 0) wobbleDeg else -wobbleDeg)
             clock += 5_000_000L
@@ -77,6 +83,14 @@ abstract class AppTestBase {
             Thread.sleep(8)
         }
         compose.waitForIdle()
+    }
+
+    /** Arms a capture with the button [arm] and holds [q] steady until it is recorded. */
+    protected fun capture(arm: String, q: Quaternion) {
+        val tick = viewModel.uiState.value.captureTick
+        click(arm)
+        hold(q, millis = 5_000) { viewModel.uiState.value.captureTick > tick }
+        check(viewModel.uiState.value.captureTick > tick) { "no capture: ${viewModel.uiState.value.captureError}" }
     }
 
     /** Orientation from a heading (about world Z), then a roll about the phone's forward (Y) axis. */
