@@ -4,6 +4,7 @@ import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -16,6 +17,8 @@ import com.jaltaren.align.core.math.Vector3
 import com.jaltaren.align.data.CalibrationRepository
 import com.jaltaren.align.presentation.AlignmentViewModel
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -45,8 +48,24 @@ abstract class AppTestBase {
         }
     }
 
+    /**
+     * A standard test dispatcher for effects resumes a click's coroutine on the main thread after
+     * its IO work (the exports toast there), where the default unconfined one stays on the IO thread.
+     */
+    private val effects = StandardTestDispatcher()
+
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule(order = 1)
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = createAndroidComposeRule(MainActivity::class.java, effectContext = effects)
+
+    /** Runs the main looper, pending effects and recomposition until the screen is idle. */
+    protected fun settle() {
+        shadowOf(Looper.getMainLooper()).idle()
+        effects.scheduler.advanceUntilIdle()
+        compose.waitForIdle()
+        effects.scheduler.advanceUntilIdle()
+        compose.waitForIdle()
+    }
 
     protected val viewModel: AlignmentViewModel
         get() = ViewModelProvider(compose.activity)[AlignmentViewModel::class.java]
@@ -55,7 +74,7 @@ abstract class AppTestBase {
         val node = compose.onNodeWithText(text)
         runCatching { node.performScrollTo() }
         node.performClick()
-        compose.waitForIdle()
+        settle()
     }
 
     protected fun shows(text: String, substring: Boolean = false) =
@@ -66,11 +85,14 @@ abstract class AppTestBase {
      * [until] holds.
      */
     protected fun hold(q: Quaternion, millis: Long = 1_150, wobbleDeg: Float = 0f, until: () -> Boolean = { false }) {
-        compose.waitUntil(5_000) { sensorManager.listeners.isNotEmpty() }
+        eventually { sensorManager.listeners.isNotEmpty() }
         val sensor = sensors[Sensor.TYPE_GAME_ROTATION_VECTOR] ?: sensors.getValue(Sensor.TYPE_ROTATION_VECTOR)
+        // Moving the phone to a new pose turns the gyroscope, as a hand would, then it rests.
+        if (q != lastPose) sensors[Sensor.TYPE_GYROSCOPE]?.let { gyro(it, 0.5f); lastPose = q }
         val end = System.currentTimeMillis() + millis
         var i = 0
         while (System.currentTimeMillis() < end && !until()) {
+            if (i == 1) sensors[Sensor.TYPE_GYROSCOPE]?.let { gyro(it, 0f) }
             val sample = if (wobbleDeg == 0f) q else
                 q * Quaternion.fromAxisAngle(Vector3(1f, 0f, 0f), if (i % 2 == 0) wobbleDeg else -wobbleDeg)
             clock += 5_000_000L
@@ -82,7 +104,39 @@ abstract class AppTestBase {
             i++
             Thread.sleep(8)
         }
-        compose.waitForIdle()
+        settle()
+    }
+
+    private var lastPose: Quaternion? = null
+
+    private fun gyro(sensor: Sensor, rate: Float) = sensorManager.sendSensorEventToListeners(
+        SensorEventBuilder.newBuilder(sensor, floatArrayOf(rate, 0f, 0f)).setTimestamp(clock).build()
+    )
+
+    /**
+     * Waits for [cond] while running the main looper: DataStore runs an edit's transform on the
+     * caller's (main) dispatcher.
+     */
+    protected fun eventually(millis: Long = 5_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + millis
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "condition not met in $millis ms" }
+            settle()
+            Thread.sleep(10)
+        }
+    }
+
+    /** Finishes a caster sweep from Home: straight, then steered [left] and [right] degrees. */
+    protected fun sweep(straightRoll: Float = 0.5f, left: Float = 20f, right: Float = -20f) {
+        click("Caster Angle")
+        assertTrue(shows("Set Level Baseline"))
+        hold(pose(0f), millis = 200)
+        click("SET ZERO LEVEL")
+        listOf(pose(0f, straightRoll), pose(left, 2.2f), pose(right, -1.2f)).forEachIndexed { i, q ->
+            assertTrue(shows("Step ${i + 1} of 3"))
+            capture("Record", q)
+        }
+        eventually { shows("Alignment Results") }
     }
 
     /** Arms a capture with the button [arm] and holds [q] steady until it is recorded. */

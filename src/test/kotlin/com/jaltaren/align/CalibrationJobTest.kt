@@ -28,7 +28,7 @@ class CalibrationJobTest : AppTestBase() {
         runBlocking { repo.saveMountCorrection(Quaternion.fromAxisAngle(Vector3(1f, 0f, 0f), 3f)) }
         assertTrue(calibrated())
         click("Clear Calibration")
-        compose.waitUntil(5_000) { !calibrated() }
+        eventually { !calibrated() }
         assertEquals(0f, stored().angleToDeg(Quaternion.IDENTITY), 1e-3f)
         assertEquals("Calibration cleared", ShadowToast.getTextOfLatestToast())
     }
@@ -42,7 +42,7 @@ class CalibrationJobTest : AppTestBase() {
             assertTrue(shows("Steady — ready to capture"))
             compose.onNodeWithText("Capture Level 0°").assertIsEnabled()
             click("Capture Level 0°")
-            compose.waitUntil(5_000) { calibrated() }
+            eventually { calibrated() }
             assertTrue(shows("✓ Calibration saved") && shows("Done"))
             // The correction rotates +z onto the phone's up axis, as measured in the phone's frame.
             val m = tilt.toRotationMatrix()
@@ -54,7 +54,7 @@ class CalibrationJobTest : AppTestBase() {
             assertEquals(0f, s.tiltX, 0.05f)
             assertEquals(0f, s.tiltY, 0.05f)
             click("Clear Calibration")
-            compose.waitUntil(5_000) { !calibrated() }
+            eventually { !calibrated() }
             assertFalse(viewModel.uiState.value.calibrationSaved)
         }
     }
@@ -66,7 +66,7 @@ class CalibrationJobTest : AppTestBase() {
         assertTrue(shows("Hold still…"))
         compose.onNodeWithText("Capture Level 0°").assertIsNotEnabled()
         compose.runOnIdle { assertFalse(viewModel.captureLevelCalibration()) }
-        compose.waitForIdle()
+        settle()
         assertTrue(shows("Hold still — the phone is moving"))
         assertFalse(calibrated())
     }
