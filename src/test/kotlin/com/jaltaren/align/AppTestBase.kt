@@ -21,6 +21,8 @@ import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.rules.ExternalResource
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorBuilder
 import org.robolectric.shadows.SensorEventBuilder
@@ -30,19 +32,30 @@ import org.robolectric.shadows.SensorEventBuilder
  * phone's sensors, and feeds it rotation-vector samples as a phone would.
  */
 abstract class AppTestBase {
-    /** Sensor types the "phone" has; registered before the activity starts. */
-    protected open val sensorTypes = listOf(Sensor.TYPE_GAME_ROTATION_VECTOR, Sensor.TYPE_GYROSCOPE)
     protected val sensors = mutableMapOf<Int, Sensor>()
     protected val context: Context get() = ApplicationProvider.getApplicationContext()
     protected val sensorManager get() = shadowOf(context.getSystemService(Context.SENSOR_SERVICE) as SensorManager)
     private var clock = 1_000_000L
 
+    /** The sensor types a test's phone has, in place of the game rotation vector and gyroscope. */
+    @Retention(AnnotationRetention.RUNTIME)
+    @Target(AnnotationTarget.FUNCTION)
+    annotation class Sensors(vararg val types: Int)
+
     @get:Rule(order = 0)
     val sensorRule = object : ExternalResource() {
+        private var types = listOf<Int>()
+
+        override fun apply(base: Statement, description: Description): Statement {
+            types = description.getAnnotation(Sensors::class.java)?.types?.toList()
+                ?: listOf(Sensor.TYPE_GAME_ROTATION_VECTOR, Sensor.TYPE_GYROSCOPE)
+            return super.apply(base, description)
+        }
+
         override fun before() {
             // The calibration DataStore is one per process: start every test uncalibrated.
             runBlocking { CalibrationRepository(context).clearAll() }
-            sensorTypes.forEach { type ->
+            types.forEach { type ->
                 sensors[type] = SensorBuilder.newBuilder().setType(type).build().also { sensorManager.addSensor(it) }
             }
         }
