@@ -37,14 +37,14 @@ class ResultsJobTest : AppTestBase() {
     }
 
     /** The share chooser's ACTION_SEND, checked for [mime] and the row it streams. */
-    private fun shared(mime: String, id: Int): Intent {
+    private fun shared(mime: String): Intent {
         val chooser = shadowOf(compose.activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         @Suppress("DEPRECATION") val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         assertEquals(mime, send.type)
         @Suppress("DEPRECATION")
-        assertEquals(Uri.parse("${MediaStore.Downloads.EXTERNAL_CONTENT_URI}/$id"), send.getParcelableExtra(Intent.EXTRA_STREAM))
+        assertEquals(Uri.parse("${MediaStore.Downloads.EXTERNAL_CONTENT_URI}/1"), send.getParcelableExtra(Intent.EXTRA_STREAM))
         assertTrue(send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         val row = resolver.insertStatements.last().contentValues
         assertEquals("Download/PocketAlign_Reports", row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
@@ -84,7 +84,7 @@ class ResultsJobTest : AppTestBase() {
         sweep()
         val out = nextDownload()
         assertEquals("PDF saved to Downloads!", export("Send to Garage"))
-        shared("application/pdf", 1)
+        shared("application/pdf")
         // The page image was written, and the page carries the summary rows of the result.
         val png = out.toByteArray()
         assertTrue(png.size > 8 && png[1] == 'P'.code.toByte() && png[2] == 'N'.code.toByte())
@@ -103,7 +103,7 @@ class ResultsJobTest : AppTestBase() {
             sweep()
             val out = nextDownload()
             assertEquals("CSV saved to Downloads!", export("Share Results"))
-            shared("text/csv", 1)
+            shared("text/csv")
             val csv = out.toString(Charsets.UTF_8).lines()
             val caster = viewModel.uiState.value.casterResult!!
             assertTrue(csv.contains("Mode,Caster Sweep"))
