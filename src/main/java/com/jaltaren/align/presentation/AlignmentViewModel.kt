@@ -619,10 +619,11 @@ class AlignmentViewModel @Inject constructor(
     }
 
     fun restartWorkflow() {
-        // Clears all measurements (thrust, caster and manual) and resets the UI state.
+        // Clears all measurements (thrust, caster, manual and the last result's) and resets the UI state.
         measurements.clear()
         casterMeasurements.clear()
         manualMeasurements.clear()
+        lastResultMeasurements = emptyList()
         currentWorkflowIndex = 0
         manualWorkflowIndex = 0
         levelBaseline = null
