@@ -93,6 +93,8 @@ object CsvExportHelper {
                 Toast.makeText(context, "CSV export failed", Toast.LENGTH_SHORT).show()
             }
 
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
         } catch (e: Exception) {
             Toast.makeText(context, "CSV export failed: ${e.message}", Toast.LENGTH_SHORT).show()
         }

@@ -193,6 +193,8 @@ object PdfExportHelper {
             } else {
                 android.widget.Toast.makeText(context, "Export failed", android.widget.Toast.LENGTH_SHORT).show()
             }
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
         } catch (e: Exception) {
             android.widget.Toast.makeText(context, "PDF export failed: ${e.message}", android.widget.Toast.LENGTH_SHORT).show()
         }
