@@ -4,12 +4,14 @@ import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.jaltaren.align.core.math.Quaternion
@@ -85,8 +87,9 @@ abstract class AppTestBase {
 
     protected fun click(text: String) {
         val node = compose.onNodeWithText(text)
-        runCatching { node.performScrollTo() }
-        node.performClick()
+        // performScrollTo would spin here: the scroll it waits for runs on the effects dispatcher,
+        // which only settle() advances. A node below the fold has its click action run directly.
+        if (node.isDisplayed()) node.performClick() else node.performSemanticsAction(SemanticsActions.OnClick)
         settle()
     }
 

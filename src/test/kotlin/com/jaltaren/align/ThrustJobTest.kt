@@ -1,8 +1,5 @@
 package com.jaltaren.align
 
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.jaltaren.align.core.math.AlignmentCalculator
 import com.jaltaren.align.data.WheelMeasurement
@@ -54,10 +51,8 @@ class ThrustJobTest : AppTestBase() {
         assertEquals(-0.3f, r.rrCamber, 0.02f)
         assertTrue(shows("⚠ IMU Drift Detected") && shows("Session drift 0.50°", substring = true))
         assertTrue(shows("Total Toe") && shows("Thrust Angle"))
-        // Restart (below the fold, so its click action runs directly) drops the old result's
-        // readings: the live list is read again.
-        compose.onNodeWithText("Restart").performSemanticsAction(SemanticsActions.OnClick)
-        settle()
+        // Restart drops the old result's readings: the live list is read again.
+        click("Restart")
         hold(pose(0f), millis = 200)
         click("Set Zero Level")
         capture(ready, pose(0f))
