@@ -60,7 +60,7 @@ class AlignmentViewModel @Inject constructor(
     private var currentWorkflowIndex = 0
     private var manualWorkflowIndex = 0
 
-    private val manualMeasurements = mutableListOf<com.jaltaren.align.data.ManualMeasurement>()
+    private val manualMeasurements = mutableListOf<ManualMeasurement>()
 
     private var lastResultMeasurements: List<WheelMeasurement> = emptyList()
 
@@ -142,7 +142,7 @@ class AlignmentViewModel @Inject constructor(
         // Plumb takes precedence when both flags are set. The level check uses the combined tilt,
         // so pitch 0.3° with roll 0.3° gives about 0.42° and fails the 0.4° limit.
         val requiredAngleOk = when {
-            armRequirePlumb -> kotlin.math.abs(roll) < plumbCaptureDeg
+            armRequirePlumb -> abs(roll) < plumbCaptureDeg
             armRequireLevel -> sqrt(pitch * pitch + roll * roll) < levelCaptureDeg
             else -> true
         }
@@ -396,8 +396,8 @@ class AlignmentViewModel @Inject constructor(
             val yL = AlignmentCalculator.steerAngleDeg(q0, qLeft)
             val yR = AlignmentCalculator.steerAngleDeg(q0, qRight)
             // Steering counts only if both yaw changes exceed 5°. With yL = 3° and yR = 18°, both
-            // sides fall back to 20°. steerDegA and steerDegB still report the measured 3° and
-            // 18°.
+            // sides fall back to 20°. measuredSteerLeft and measuredSteerRight still report the
+            // measured 3° and 18°.
             val steered = abs(yL) > 5f && abs(yR) > 5f
             val yawLeft = if (steered) abs(yL) else 20f
             val yawRight = if (steered) abs(yR) else 20f
@@ -428,7 +428,7 @@ class AlignmentViewModel @Inject constructor(
         if (step !is AlignmentStep.ManualReading) return false
 
         val cap = tryCapture() ?: return false
-        val m = com.jaltaren.align.data.ManualMeasurement(
+        val m = ManualMeasurement(
             step.position, step.type, cap.quaternion, System.currentTimeMillis(),
             cap.sigmaDeg, cap.samples
         )
@@ -523,8 +523,8 @@ class AlignmentViewModel @Inject constructor(
             manualMeasurements.findLast { it.position == pos && it.type == type }
 
         // Values stay NaN for sections the mode does not measure.
-        var fc = Float.NaN; var fR = Float.NaN; var rc = Float.NaN; var rR = Float.NaN
-        var ft = Float.NaN; var rt = Float.NaN; var fra = Float.NaN
+        var flCamber = Float.NaN; var frCamber = Float.NaN; var rlCamber = Float.NaN; var rrCamber = Float.NaN
+        var frontToe = Float.NaN; var rearToe = Float.NaN; var thrust = Float.NaN
 
         // Toe block
         if (wantToe) {
@@ -535,9 +535,9 @@ class AlignmentViewModel @Inject constructor(
             val rlT = find(WheelPosition.RL, ManualReadingType.TOE) ?: return
             val rrT = find(WheelPosition.RR, ManualReadingType.TOE) ?: return
 
-            ft  = AlignmentCalculator.totalToe(flT.quaternion, frT.quaternion)
-            rt  = AlignmentCalculator.totalToe(rlT.quaternion, rrT.quaternion)
-            fra = AlignmentCalculator.thrustAngle(flT.quaternion, frT.quaternion, rlT.quaternion, rrT.quaternion)
+            frontToe = AlignmentCalculator.totalToe(flT.quaternion, frT.quaternion)
+            rearToe  = AlignmentCalculator.totalToe(rlT.quaternion, rrT.quaternion)
+            thrust   = AlignmentCalculator.thrustAngle(flT.quaternion, frT.quaternion, rlT.quaternion, rrT.quaternion)
         }
 
         // Camber block
@@ -552,44 +552,44 @@ class AlignmentViewModel @Inject constructor(
             var mounting = 0f
             levelBaseline?.let { worldZ0 ->
                 if (wantToe) {
-                    val ft0 = find(WheelPosition.FL, ManualReadingType.TOE)
-                    val fr0 = find(WheelPosition.FR, ManualReadingType.TOE)
-                    if (ft0 != null && fr0 != null) {
+                    val flToe = find(WheelPosition.FL, ManualReadingType.TOE)
+                    val frToe = find(WheelPosition.FR, ManualReadingType.TOE)
+                    if (flToe != null && frToe != null) {
                         // Averages the forward column of the FL and FR toe readings, removes its
                         // component along z, and takes z × forward as the left axis. The mounting
                         // tilt is the asin of the baseline's component along that axis.
-                        val axleL0 = Vector3(0f, 0f, 1f)
-                        val fmidR = ft0.quaternion.toRotationMatrix()
-                        val fminR = fr0.quaternion.toRotationMatrix()
-                        val fmidF = Vector3(fmidR[1], fmidR[4], fmidR[7])
-                        val fminF = Vector3(fminR[1], fminR[4], fminR[7])
-                        val avgF = Vector3((fmidF.x + fminF.x) / 2f, (fmidF.y + fminF.y) / 2f, (fmidF.z + fminF.z) / 2f).normalize()
-                        val pFwd = (avgF - axleL0 * avgF.dot(axleL0)).normalize()
-                        val leftAxis = axleL0.cross(pFwd).normalize()
-                        mounting = Math.toDegrees(asin(worldZ0.dot(leftAxis).coerceIn(-1f, 1f).toDouble()).toFloat().toDouble()).toFloat()
+                        val z = Vector3(0f, 0f, 1f)
+                        val flR = flToe.quaternion.toRotationMatrix()
+                        val frR = frToe.quaternion.toRotationMatrix()
+                        val flForward = Vector3(flR[1], flR[4], flR[7])
+                        val frForward = Vector3(frR[1], frR[4], frR[7])
+                        val avgF = Vector3((flForward.x + frForward.x) / 2f, (flForward.y + frForward.y) / 2f, (flForward.z + frForward.z) / 2f).normalize()
+                        val pFwd = (avgF - z * avgF.dot(z)).normalize()
+                        val leftAxis = z.cross(pFwd).normalize()
+                        mounting = Math.toDegrees(asin(worldZ0.dot(leftAxis).coerceIn(-1f, 1f).toDouble())).toFloat()
                     }
                 }
             }
 
             // Edge cambers: left wheels subtract the mounting tilt, right wheels
             // add it. Unused slots stay NaN.
-            fc = camberEdge(flCam) - mounting
-            fR = camberEdge(frCam) + mounting
-            rc = camberEdge(rlCam) - mounting
-            rR = camberEdge(rrCam) + mounting
+            flCamber = camberEdge(flCam) - mounting
+            frCamber = camberEdge(frCam) + mounting
+            rlCamber = camberEdge(rlCam) - mounting
+            rrCamber = camberEdge(rrCam) + mounting
         }
 
         val warnings = mutableListOf<String>()
         warnMaxManual(manualMeasurements)?.let { warnings += it }
 
         val result = AlignmentCalculator.AlignmentResult(
-            flCamber = fc,
-            frCamber = fR,
-            rlCamber = rc,
-            rrCamber = rR,
-            frontTotalToe = ft,
-            rearTotalToe = rt,
-            thrustAngle = fra
+            flCamber = flCamber,
+            frCamber = frCamber,
+            rlCamber = rlCamber,
+            rrCamber = rrCamber,
+            frontTotalToe = frontToe,
+            rearTotalToe = rearToe,
+            thrustAngle = thrust
         )
 
         // Keep the measurements behind this result for currentMeasurements.
@@ -607,11 +607,11 @@ class AlignmentViewModel @Inject constructor(
         )}
     }
 
-    private fun camberEdge(m: com.jaltaren.align.data.ManualMeasurement): Float {
-        return com.jaltaren.align.core.math.AlignmentCalculator.camberEdge(m.quaternion)
+    private fun camberEdge(m: ManualMeasurement): Float {
+        return AlignmentCalculator.camberEdge(m.quaternion)
     }
 
-    private fun warnMaxManual(all: List<com.jaltaren.align.data.ManualMeasurement>): String? {
+    private fun warnMaxManual(all: List<ManualMeasurement>): String? {
         val worst = all.maxByOrNull { it.sigmaDeg } ?: return null
         // Uses the same 0.09° threshold as warnMax.
         if (worst.sigmaDeg <= maxCaptureSigmaDeg * 0.75f) return null
@@ -630,7 +630,7 @@ class AlignmentViewModel @Inject constructor(
         armedMode = null
         armStableSinceMs = null
         _uiState.update {
-            // Rebuilds the state from defaults and keeps isLive true when a sample has already
+            // Rebuilds the state from defaults and keeps sensorReady true when a sample has already
             // arrived.
             AlignmentUiState(sensorReady = currentQuaternion != null)
         }
