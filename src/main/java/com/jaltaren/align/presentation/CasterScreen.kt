@@ -105,7 +105,7 @@ fun CasterScreen(navController: NavController, viewModel: AlignmentViewModel) {
 
         // After the third capture the index can reach 3. Capping keeps the label at "Step 3 of 3"
         // instead of "4 of 3".
-        Text("Step ${((step) + 1).coerceAtMost(3)} of 3")
+        Text("Step ${(step + 1).coerceAtMost(3)} of 3")
 
         // Shown only when heading comes from the magnetometer and its reported accuracy is below
         // HIGH.
@@ -121,7 +121,7 @@ fun CasterScreen(navController: NavController, viewModel: AlignmentViewModel) {
         }
 
         Spacer(Modifier.height(8.dp))
-        androidx.compose.foundation.Canvas(modifier = Modifier.size(170.dp).align(Alignment.CenterHorizontally)) {
+        Canvas(modifier = Modifier.size(170.dp).align(Alignment.CenterHorizontally)) {
             drawBubbleLevel(state.tiltX, state.tiltY, isLevel, isClose)
         }
 

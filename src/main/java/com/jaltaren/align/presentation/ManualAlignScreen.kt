@@ -1,5 +1,6 @@
 package com.jaltaren.align.presentation
 
+import android.hardware.SensorManager
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -39,11 +40,11 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavController
 import com.jaltaren.align.domain.AlignmentStep
 import com.jaltaren.align.domain.ManualAlignWorkflow
+import com.jaltaren.align.domain.ManualMode
 import com.jaltaren.align.domain.ManualReadingType
 import com.jaltaren.align.domain.WheelPosition
+import kotlin.math.abs
 import kotlin.math.sqrt
-import kotlin.ranges.coerceAtMost
-import kotlin.ranges.coerceIn
 
 /** Status colors. */
 private val ReadyColor   = Color(0xFF66BB6A)
@@ -151,9 +152,9 @@ fun ManualAlignScreen(navController: NavController, viewModel: AlignmentViewMode
         Text(
             // Subtitle reflects the selected measurement.
             when (ui.manualMode) {
-                com.jaltaren.align.domain.ManualMode.TOE_ONLY ->
+                ManualMode.TOE_ONLY ->
                     "No holder — toe only"
-                com.jaltaren.align.domain.ManualMode.CAMBER_ONLY ->
+                ManualMode.CAMBER_ONLY ->
                     "No holder — camber only"
                 else -> "No holder — toe & camber"
             },
@@ -167,17 +168,17 @@ fun ManualAlignScreen(navController: NavController, viewModel: AlignmentViewMode
             Text("What do you want to measure?", style = MaterialTheme.typography.headlineSmall)
             Spacer(Modifier.height(12.dp))
             Button(
-                onClick = { viewModel.setManualMode(com.jaltaren.align.domain.ManualMode.TOE_AND_CAMBER) },
+                onClick = { viewModel.setManualMode(ManualMode.TOE_AND_CAMBER) },
                 modifier = Modifier.fillMaxWidth(),
             ) { Text("Toe & Camber — full 8-reading workflow") }
             Spacer(Modifier.height(8.dp))
             Button(
-                onClick = { viewModel.setManualMode(com.jaltaren.align.domain.ManualMode.TOE_ONLY) },
+                onClick = { viewModel.setManualMode(ManualMode.TOE_ONLY) },
                 modifier = Modifier.fillMaxWidth(),
             ) { Text("Toe only — 4 readings, zero the bubble") }
             Spacer(Modifier.height(8.dp))
             Button(
-                onClick = { viewModel.setManualMode(com.jaltaren.align.domain.ManualMode.CAMBER_ONLY) },
+                onClick = { viewModel.setManualMode(ManualMode.CAMBER_ONLY) },
                 modifier = Modifier.fillMaxWidth(),
             ) { Text("Camber only — 4 readings, edge camber") }
             Spacer(Modifier.height(12.dp))
@@ -217,7 +218,7 @@ fun ManualAlignScreen(navController: NavController, viewModel: AlignmentViewMode
             Text("Step ${(manualIndex + 1).coerceAtMost(total)} of $total")
 
             // Magnetometer accuracy warning while the compass is in use.
-            if (ui.usesMagnetometer && ui.sensorAccuracy < 3) {
+            if (ui.usesMagnetometer && ui.sensorAccuracy < SensorManager.SENSOR_STATUS_ACCURACY_HIGH) {
                 Spacer(Modifier.height(4.dp))
                 Text(
                     "⚠ Magnetic interference — move away from metal or " +
@@ -286,15 +287,15 @@ fun ManualAlignScreen(navController: NavController, viewModel: AlignmentViewMode
             } else {
                 // Camber: hold the phone plumb against the tire. Show a vertical
                 // spirit level + the live edge camber.
-                val lt = ui.uprightTilt
+                val tilt = ui.uprightTilt
                 // Camber uses only the sign-free size of uprightTilt. Leaning either way by the
                 // same amount gives the same state.
-                val cLevel  = kotlin.math.abs(lt) < 0.5f
-                val cClose  = kotlin.math.abs(lt) < 1.5f
+                val cLevel  = abs(tilt) < 0.5f
+                val cClose  = abs(tilt) < 1.5f
                 Canvas(
                     modifier = Modifier.size(width = 50.dp, height = 150.dp)
                         .align(Alignment.CenterHorizontally),
-                ) { drawSpiritLevel(lt, cLevel, cClose) }
+                ) { drawSpiritLevel(tilt, cLevel, cClose) }
                 Spacer(Modifier.height(6.dp))
                 Text(
                     "${"%.2f".format(ui.liveEdgeCamber)}°",
@@ -353,7 +354,7 @@ fun ManualAlignScreen(navController: NavController, viewModel: AlignmentViewMode
                     Spacer(Modifier.height(4.dp))
                     // Camber readings ask for the bubble to be centered first.
                     val centering = activeReadingType == ManualReadingType.CAMBER &&
-                        kotlin.math.abs(ui.uprightTilt) >= 0.5f
+                        abs(ui.uprightTilt) >= 0.5f
                     // The stability check comes first, so a shaking phone shows "Hold still…" even
                     // when centered. The centering test uses the same 0.5 bound as cLevel, so this
                     // hint shows whenever the live camber state above is not the ready one.
@@ -803,7 +804,7 @@ private fun DrawScope.drawManualWheelIndicator(
     // Works out to 1.7u + 0.4u + 0.15u = 2.25u from the center. With a tire half-width of 0.4u,
     // each inner tire edge sits 0.15u outside the 1.7u body half-width, so tires never overlap the
     // body.
-    val tireGapX = bodyW / 2f + wsH / 2f + u * 0.15f
+    val tireGapX = bodyW / 2f + tireW / 2f + u * 0.15f
     val tireFrontY = cy - u * 1.6f
     val tireRearY  = cy + u * 1.6f
 

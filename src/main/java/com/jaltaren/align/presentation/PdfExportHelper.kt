@@ -293,13 +293,6 @@ object PdfExportHelper {
         drawWheelGauge(canvas, gX, cy + wheelOffsetY - 30f, "Left Rear", result.rlCamber, null)
         drawWheelGauge(canvas, cx + wheelOffsetX + 15f, cy + wheelOffsetY - 30f, "Right Rear", result.rrCamber, null)
 
-        val axisPaint = android.graphics.Paint().apply {
-            color = Color.BLACK
-            textSize = 10f
-            isAntiAlias = true
-            isFakeBoldText = true
-        }
-
         // Toe values
         val toePaint = android.graphics.Paint().apply { textSize = 11f; isAntiAlias = true; isFakeBoldText = true }
 

@@ -45,8 +45,6 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavController
 import com.jaltaren.align.domain.AlignmentStep
 import com.jaltaren.align.domain.WheelPosition
-import kotlin.ranges.coerceAtMost
-import kotlin.ranges.coerceIn
 
 // Diagram colours
 private val CarBodyColor = Color(0xFF2A2A2A)
@@ -165,11 +163,10 @@ fun ThrustAlignScreen(
                     drawEnhancedBubbleLevel(uiState.tiltX, uiState.tiltY, bubbleLevel, bubbleClose)
                 }
                 Spacer(Modifier.height(8.dp))
-                val levelReason = "Set Zero Level"
                 Button(
                     onClick = { viewModel.zeroBubbleLevel() },
                     modifier = Modifier.fillMaxWidth()
-                ) { Text(levelReason) }
+                ) { Text("Set Zero Level") }
                 Spacer(Modifier.height(4.dp))
                 Button(
                     onClick = { navController.popBackStack() }
@@ -324,10 +321,9 @@ fun ThrustAlignScreen(
                 verticalAlignment = Alignment.Top
             ) {
                 // Back on the first step leaves the screen instead of stepping back.
-                val index = currentStep
                 Button(
                     onClick = {
-                        if (index > 0) viewModel.previousStep() else navController.popBackStack()
+                        if (currentStep > 0) viewModel.previousStep() else navController.popBackStack()
                     }
                 ) { Text("Back") }
 
@@ -537,8 +533,6 @@ private fun DrawScope.drawPositioningDiagram(textMeasurer: TextMeasurer) {
     drawPath(rightArrow, WarningColor)
     val lblH = 8.sp
     val lblStyle = TextStyle(color = WarningColor, fontSize = lblH, fontWeight = FontWeight.Bold)
-    val bl2 = textMeasurer.measure("Top of phone →", lblStyle)
-    val bl1 = textMeasurer.measure("Front of car →", lblStyle)
     drawText(textMeasurer, "Front of car →", Offset(phoneL, arrowY - u * 0.6f), lblStyle)
     drawText(textMeasurer, "Top of phone →", Offset(phoneL, arrowY - u * 1.2f),
         TextStyle(color = Color(0xFF90CAF9), fontSize = 8.sp, fontWeight = FontWeight.Bold))
