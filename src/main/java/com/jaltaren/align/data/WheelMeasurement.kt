@@ -20,8 +20,8 @@ data class WheelMeasurement(
         val m = quaternion.toRotationMatrix()
         // Indices 2, 5 and 8 read every third entry of the flat nine-value matrix; normalize keeps
         // the normal unit length.
-        val up = Vector3(m[2], m[5], m[8]).normalize()
+        val normal = Vector3(m[2], m[5], m[8]).normalize()
         // The plane passes through the origin, so only its normal carries the wheel's orientation.
-        return Plane3D(up, Vector3(0f, 0f, 0f))
+        return Plane3D(normal, Vector3(0f, 0f, 0f))
     }
 }

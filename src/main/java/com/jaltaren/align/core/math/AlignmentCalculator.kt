@@ -108,10 +108,10 @@ object AlignmentCalculator {
         steerLeftDeg: Float,
         steerRightDeg: Float,
     ): CasterResult {
-        val cL = camber(straight)
-        val cLL = camber(leftSteered)
-        val cLR = camber(rightSteered)
-        return casterFromCambers(cL, cLL, cLR, steerLeftDeg, steerRightDeg)
+        val camberStraight = camber(straight)
+        val camberLeftSteer = camber(leftSteered)
+        val camberRightSteer = camber(rightSteered)
+        return casterFromCambers(camberStraight, camberLeftSteer, camberRightSteer, steerLeftDeg, steerRightDeg)
     }
 
     // Caster from explicit camber readings

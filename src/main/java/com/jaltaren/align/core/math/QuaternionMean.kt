@@ -34,7 +34,7 @@ object QuaternionMean {
             sw += q.w * sign
             sx += q.x * sign
             sy += q.y * sign
-            sz += sign * q.z
+            sz += q.z * sign
         }
 
         val norm = sqrt(sw * sw + sx * sx + sy * sy + sz * sz)
