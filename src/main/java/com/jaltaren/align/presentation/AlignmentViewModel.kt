@@ -556,16 +556,16 @@ class AlignmentViewModel @Inject constructor(
                     val frToe = find(WheelPosition.FR, ManualReadingType.TOE)
                     if (flToe != null && frToe != null) {
                         // Averages the forward column of the FL and FR toe readings, removes its
-                        // component along z, and takes z × forward as the left axis. The mounting
+                        // component along up, and takes up × forward as the left axis. The mounting
                         // tilt is the asin of the baseline's component along that axis.
-                        val z = Vector3(0f, 0f, 1f)
+                        val up = AlignmentCalculator.UP
                         val flR = flToe.quaternion.toRotationMatrix()
                         val frR = frToe.quaternion.toRotationMatrix()
                         val flForward = Vector3(flR[1], flR[4], flR[7])
                         val frForward = Vector3(frR[1], frR[4], frR[7])
                         val avgF = Vector3((flForward.x + frForward.x) / 2f, (flForward.y + frForward.y) / 2f, (flForward.z + frForward.z) / 2f).normalize()
-                        val pFwd = (avgF - z * avgF.dot(z)).normalize()
-                        val leftAxis = z.cross(pFwd).normalize()
+                        val pFwd = (avgF - up * avgF.dot(up)).normalize()
+                        val leftAxis = up.cross(pFwd).normalize()
                         mounting = Math.toDegrees(asin(worldZ0.dot(leftAxis).coerceIn(-1f, 1f).toDouble())).toFloat()
                     }
                 }
@@ -691,7 +691,7 @@ class AlignmentViewModel @Inject constructor(
         // The third row is taken as the up vector. The correction rotates +z onto it, and the
         // stream picks it up once the save finishes.
         val up = Vector3(R[6], R[7], R[8]).normalize()
-        val correction = Quaternion.fromToRotation(Vector3(0f, 0f, 1f), up)
+        val correction = Quaternion.fromToRotation(AlignmentCalculator.UP, up)
         viewModelScope.launch { calibrationRepo.saveMountCorrection(correction) }
         // The flag is set before the asynchronous save completes.
         _uiState.update { it.copy(calibrationSaved = true) }
