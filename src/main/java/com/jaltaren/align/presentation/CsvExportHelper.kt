@@ -16,6 +16,7 @@ import java.io.OutputStreamWriter
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -93,7 +94,7 @@ object CsvExportHelper {
                 Toast.makeText(context, "CSV export failed", Toast.LENGTH_SHORT).show()
             }
 
-        } catch (e: kotlinx.coroutines.CancellationException) {
+        } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
             Toast.makeText(context, "CSV export failed: ${e.message}", Toast.LENGTH_SHORT).show()
